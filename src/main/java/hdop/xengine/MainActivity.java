@@ -96,10 +96,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     
     // Чтение установок
     void get_settings(){
-		// If parsing fails, fields not yet parsed keep their previous values; a failure on gas
-		// also skips averaging.
+		// A field that does not parse keeps its previous value.
 		try {
 			gas = Integer.valueOf(Gas.getText().toString());
+		} catch (Exception e) {  			 
+		}
+		try {
 			averaging = Integer.valueOf(Averaging.getText().toString());						
 		} catch (Exception e) {  			 
 		}
