@@ -182,9 +182,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			h = (int)(0.28D * k);
 			r = (int)(0.3D * k);
 			
-			// The turn is timed from the frame drawn at the start angle.
-			if (needleAngle == -180F)
-				start = System.nanoTime() / 1000;
+			// A turn is timed from the frame drawn at the start angle to the next one, 20 frames on.
+			if (needleAngle == -180F){
+				t = System.nanoTime() / 1000 - start;
+				if (start != 0 && t != 0)
+					addSample((int)(60000000 / t));
+				start += t;
+			}
 
 			xdrawRect((int)(0.35D * k), r, r, b, lightPaint, canvas);
 			xdrawRect((int)(0.35D * k), (int)(0.35D * k), r, b, lightPaint, canvas);
@@ -212,10 +216,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			// 18 and 180 are exact in double, so the angle lands exactly on 180 after 20 steps and
 			// the == -180 test above is reliable.
 			if ((needleAngle += 18D) >= 180D){
-				t = System.nanoTime() / 1000 - start;
 				needleAngle = -180D;
-				if (t != 0)
-					addSample((int)(60000000 / t));
 				phase = !phase; 
 			}			
 			canvas.drawText(String.format(getString(R.string.info), masum / averaging, gas), (int)x, 0.75F * H, textPaint);

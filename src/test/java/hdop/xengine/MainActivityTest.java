@@ -88,18 +88,23 @@ public class MainActivityTest {
                 text[0] = drawn;
             }
         };
-        for (int frame = 1; frame <= 20; frame++) {
+        long start = 0, from = 0, to = 0;
+        for (int frame = 1; frame <= 21; frame++) {
             int before = ticks;
             while (ticks == before)
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
             assertTrue(activity.gaugeView.isDirty());
             Thread.sleep(5);
+            from = System.nanoTime() / 1000;
             activity.getWindow().getDecorView().draw(canvas);
+            to = System.nanoTime() / 1000;
+            if (frame == 1)
+                start = activity.start;
             assertEquals(frame * 18 % 360 - 180, activity.needleAngle, 0);
         }
-        // the turn's 20 frames were drawn at least 5 ms apart
+        // the turn lasts from its first frame to the 21st, back at the start angle: 20 intervals
         int rpm = activity.mabuf[0];
-        assertTrue(rpm > 0 && rpm <= 60000 / (19 * 5));
+        assertTrue(rpm >= 60000000 / (to - start) && rpm <= 60000000 / (from - start));
         assertEquals(String.format(activity.getString(R.string.info), rpm / 5, 50), text[0]);
     }
 

@@ -32,9 +32,9 @@ public class Start {
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
         // the screen: each task waits until its uptime comes in real time, and after it the window
-        // is drawn once if it was invalidated
+        // is drawn once if it was invalidated; the fifth turn ends with frame 101, back at the start
         long offset = System.nanoTime() / 1000000 - SystemClock.uptimeMillis();
-        for (int frames = 0; frames < 5 * 20; ) {
+        for (int frames = 0; frames <= 5 * 20; ) {
             long wait = offset + looper.getNextScheduledTaskTime().toMillis() - System.nanoTime() / 1000000;
             if (wait > 0)
                 Thread.sleep(wait);
