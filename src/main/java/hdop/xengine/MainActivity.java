@@ -53,7 +53,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     Paint greenPaint = new Paint();
     Paint yellowPaint = new Paint();
     
-    double needleAngle = -180.0; 
+    double crankAngle = -180.0; 
 
     static final int MENU_ID = 1;
     static final int RESET_SETTINGS_ID = 2;
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			
 			// Crank pin on a circle of radius k/10 around (0.5k, 0.7k); at -180 degrees it is at
 			// the top, yc = 0.6k.
-			xc = Math.sin((x = ((Math.PI * needleAngle) / 180D))) * k / 10D + 0.5D * k;
+			xc = Math.sin((x = ((Math.PI * crankAngle) / 180D))) * k / 10D + 0.5D * k;
 			yc = Math.cos(x) * k / 10D + 0.7D * k;		
 			
 			x = k / 2;
@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			r = (int)(0.3D * k);
 			
 			// A turn is timed from the frame drawn at the start angle to the next one, 20 frames on.
-			if (needleAngle == -180F){
+			if (crankAngle == -180F){
 				t = System.nanoTime() / 1000 - start;
 				if (start != 0 && t != 0)
 					addSample((int)(60000000 / t));
@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			r = (int)(0.03D * k);
 			xdrawArc((int)(x - 0.015D * k), (int)(y - 0.015D * k), r, r, 0, 360, yellowPaint, canvas);
 			h = (int)(0.2D * k);
-			a = (int)(needleAngle + 30D);
+			a = (int)(crankAngle + 30D);
 			xdrawArc((int)(x - 0.1D * k), (int)(0.6D * k), h, h, a, 120, greenPaint, canvas);
 			h = (int)(0.05D * k);
 			xdrawArc((int)(x - 0.025D * k), (int)(0.675D * k), h, h, 0, 360, bluePaint, canvas);
@@ -215,8 +215,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			canvas.drawLine((int)xc, (int)yc, (int)x, (int)(0.7D * k), yellowPaint);	
 			// 18 and 180 are exact in double, so the angle lands exactly on 180 after 20 steps and
 			// the == -180 test above is reliable.
-			if ((needleAngle += 18D) >= 180D){
-				needleAngle = -180D;
+			if ((crankAngle += 18D) >= 180D){
+				crankAngle = -180D;
 				phase = !phase; 
 			}			
 			canvas.drawText(String.format(getString(R.string.info), masum / averaging, gas), (int)x, 0.75F * H, textPaint);

@@ -100,7 +100,7 @@ public class MainActivityTest {
             to = System.nanoTime() / 1000;
             if (frame == 1)
                 start = activity.start;
-            assertEquals(frame * 18 % 360 - 180, activity.needleAngle, 0);
+            assertEquals(frame * 18 % 360 - 180, activity.crankAngle, 0);
         }
         // the turn lasts from its first frame to the 21st, back at the start angle: 20 intervals
         int rpm = activity.mabuf[0];
