@@ -33,7 +33,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     int masum, malru, mabuf[] = new int[10];
     boolean phase;
     /**
-     * Screen currently shown: 0 for the gauge, otherwise one of the *_ID constants.
+     * Screen currently shown: 0 for the engine view, otherwise one of the *_ID constants.
      */
     int menu;
     
@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     ListView menuList;    
     AlertDialog.Builder dialogBuilder;    
     EditText Gas, Averaging;
-	xView gaugeView;
+	xView engineView;
     
     Handler handler = new Handler();
     Paint textPaint = new Paint();
@@ -253,14 +253,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	    	case KeyEvent.KEYCODE_VOLUME_DOWN:
 	    		return true;
     		case KeyEvent.KEYCODE_MENU:
-    			// From the gauge or the main menu, MENU acts as BACK; on other screens it is
+    			// From the engine view or the main menu, MENU acts as BACK; on other screens it is
     			// consumed with no effect.
     			if ((menu != 0) && (menu != MENU_ID))    				
     				return true;
     			// далее как BACK
     		case KeyEvent.KEYCODE_BACK:    			
-    			// menu == 0 means the gauge is showing; BACK there opens the main menu, and from
-    			// any other screen returns to the gauge.
+    			// menu == 0 means the engine view is showing; BACK there opens the main menu, and from
+    			// any other screen returns to the engine view.
     			if (menu != 0) {
     				if (menu == SETTINGS_ID) {
 		    			get_settings();	
@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				    		mabuf[malru++] = 0;
 				    	malru = masum = 0;
     				}
-	    			setContentView(gaugeView);
+	    			setContentView(engineView);
 			    	menu = 0;
 		    	} else
 		    		show_menu();
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         switch (check_menu(item)){
         	case RESET_SETTINGS_ID:
     			dialogBuilder.show();  			
-    			setContentView(gaugeView);
+    			setContentView(engineView);
     			menu = 0;	
   				break;
         	case SETTINGS_ID: 
@@ -309,8 +309,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         super.onCreate(savedInstanceState);
         read_settings();
 
-        gaugeView = new xView(this);
-        setContentView(gaugeView);   
+        engineView = new xView(this);
+        setContentView(engineView);   
         
         // Сброс установок
         dialogBuilder = new AlertDialog.Builder(this);
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	        // in 10..100 the delay runs from 450 down to 0 ms; gas 50 gives 50 ms, about 1 s per
 	        // turn, shown as 60 rpm.
 	        handler.postDelayed(timer, 5000 / gas - 50);
-	        gaugeView.invalidate();
+	        engineView.invalidate();
 	    }
     };
 

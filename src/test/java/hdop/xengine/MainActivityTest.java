@@ -76,7 +76,7 @@ public class MainActivityTest {
     public void startReadsDefaultsAndRunsTheEngine() {
         assertEquals(50, activity.gas);
         assertEquals(5, activity.averaging);
-        assertSame(activity.gaugeView, shown());
+        assertSame(activity.engineView, shown());
         assertTrue(activity.handler.hasCallbacks(activity.timer));
     }
 
@@ -93,7 +93,7 @@ public class MainActivityTest {
             int before = ticks;
             while (ticks == before)
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
-            assertTrue(activity.gaugeView.isDirty());
+            assertTrue(activity.engineView.isDirty());
             Thread.sleep(5);
             from = System.nanoTime() / 1000;
             activity.getWindow().getDecorView().draw(canvas);
@@ -138,11 +138,11 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.help), list.getItemAtPosition(2));
         assertEquals(activity.getString(R.string.exit), list.getItemAtPosition(3));
         press(KeyEvent.KEYCODE_BACK);
-        assertSame(activity.gaugeView, shown());
+        assertSame(activity.engineView, shown());
         press(KeyEvent.KEYCODE_MENU);
         assertSame(activity.findViewById(R.id.menu), shown());
         press(KeyEvent.KEYCODE_MENU);
-        assertSame(activity.gaugeView, shown());
+        assertSame(activity.engineView, shown());
     }
 
     @Test
@@ -163,7 +163,7 @@ public class MainActivityTest {
         assertEquals(70, activity.getPreferences(Context.MODE_PRIVATE).getInt("gas", 0));
         assertEquals(0, activity.masum);
         assertEquals(0, activity.mabuf[0]);
-        assertSame(activity.gaugeView, shown());
+        assertSame(activity.engineView, shown());
     }
 
     @Test
@@ -192,14 +192,14 @@ public class MainActivityTest {
         press(KeyEvent.KEYCODE_MENU);
         assertSame(help, shown());
         press(KeyEvent.KEYCODE_BACK);
-        assertSame(activity.gaugeView, shown());
+        assertSame(activity.engineView, shown());
     }
 
     @Test
     public void resetSettingsClearsThemAndClosesTheApp() {
         enterSettings("70", "3");
         choose(activity.getString(R.string.reset_settings));
-        assertSame(activity.gaugeView, shown());
+        assertSame(activity.engineView, shown());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.set_defaults_and_exit), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
