@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     Paint blackPaint = new Paint();
     Paint bluePaint = new Paint();
     Paint redPaint = new Paint();
-    Paint lightPaint = new Paint();
+    Paint magentaPaint = new Paint();
     Paint darkGrayPaint = new Paint();
     Paint greenPaint = new Paint();
     Paint yellowPaint = new Paint();
@@ -190,10 +190,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				start += t;
 			}
 
-			xdrawRect((int)(0.35D * k), r, r, b, lightPaint, canvas);
-			xdrawRect((int)(0.35D * k), (int)(0.35D * k), r, b, lightPaint, canvas);
-			xdrawRect((int)(0.35D * k), (int)(0.4D * k), r, b, lightPaint, canvas);
-			xdrawRect((int)(0.42D * k), (int)(0.24D * k), (int)(0.16D * k), (int)(0.5D * k), lightPaint, canvas); 
+			xdrawRect((int)(0.35D * k), r, r, b, magentaPaint, canvas);
+			xdrawRect((int)(0.35D * k), (int)(0.35D * k), r, b, magentaPaint, canvas);
+			xdrawRect((int)(0.35D * k), (int)(0.4D * k), r, b, magentaPaint, canvas);
+			xdrawRect((int)(0.42D * k), (int)(0.24D * k), (int)(0.16D * k), (int)(0.5D * k), magentaPaint, canvas); 
 			xdrawRect((int)(0.43D * k), (int)(0.25D * k), (int)(0.14D * k), (int)(0.5D * k), blackPaint, canvas);
 
 			if (phase)
@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				xdrawRect((int)(0.435D * k), (int)(0.25D * k), (int)(0.13D * k), (int)(y - 0.21D * k), redPaint, canvas);
 			xdrawRect((int)(0.435D * k), (int)(y - 0.05D * k), (int)(0.13D * k), (int)(0.1D * k), bluePaint, canvas);
 			xdrawRect((int)(0.435D * k), (int)(y - 0.045D * k), (int)(0.13D * k), (int)(0.01D * k), yellowPaint, canvas);
-			xdrawArc((int)(x - 0.15D * k), (int)(0.55D * k), r, r, 0, 360, lightPaint, canvas);			
+			xdrawArc((int)(x - 0.15D * k), (int)(0.55D * k), r, r, 0, 360, magentaPaint, canvas);			
 			xdrawArc((int)(x - 0.14D * k), (int)(0.56D * k), h, h, 0, 360, blackPaint, canvas);
 			r = (int)(0.03D * k);
 			xdrawArc((int)(x - 0.015D * k), (int)(y - 0.015D * k), r, r, 0, 360, yellowPaint, canvas);
@@ -336,8 +336,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         bluePaint.setColor(0xFF0000AA);
         redPaint.setAntiAlias(true);
         redPaint.setColor(Color.RED);
-        lightPaint.setAntiAlias(true);
-        lightPaint.setColor(0xFFAA00AA);
+        magentaPaint.setAntiAlias(true);
+        magentaPaint.setColor(0xFFAA00AA);
         darkGrayPaint.setAntiAlias(true);
         darkGrayPaint.setColor(0xFFAAAAAA);
         greenPaint.setAntiAlias(true);
