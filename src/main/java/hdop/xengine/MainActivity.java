@@ -317,7 +317,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         menuAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1); 
         dialogBuilder.setMessage(getString(R.string.set_defaults_and_exit));
         dialogBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dlg, int sum) { 	
+			public void onClick(DialogInterface dlg, int which) { 	
         		// Clearing preferences makes read_settings fall back to 50 and 5 on the next
         		// start.
         		getPreferences(MODE_PRIVATE).edit().clear().commit();
