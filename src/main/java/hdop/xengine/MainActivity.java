@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         textPaint.setTextAlign(Paint.Align.CENTER);
         // Краски для рисунка двигателя
         blackPaint.setAntiAlias(true);
-        blackPaint.setColor(0xFF000000);
+        blackPaint.setColor(Color.BLACK);
         bluePaint.setAntiAlias(true);
         bluePaint.setColor(0xFF0000AA);
         redPaint.setAntiAlias(true);
