@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			r = (int)(0.3D * k);
 			
 			// A turn is timed from the frame drawn at the start angle to the next one, 20 frames on.
-			if (crankAngle == -180F){
+			if (crankAngle == -180D){
 				t = System.nanoTime() / 1000 - start;
 				if (start != 0 && t != 0)
 					addSample((int)(60000000 / t));
